@@ -45,10 +45,9 @@ class HyphenEditorTest {
         it.performClick()
     }
 
-    private fun ComposeUiTest.press(key: Key, modifiers: List<Key> = emptyList()) = onNode(hasSetTextAction()).performKeyInput {
-        modifiers.forEach { keyDown(it) }
-        pressKey(key)
-        modifiers.forEach { keyUp(it) }
+    private fun ComposeUiTest.press(keys: List<Key>) = onNode(hasSetTextAction()).performKeyInput {
+        keys.forEach { keyDown(it) }
+        keys.reversed().forEach { keyUp(it) }
     }
 
     @Test
@@ -59,16 +58,16 @@ class HyphenEditorTest {
         val ctrl = Key.CtrlLeft
         val shift = Key.ShiftLeft
         for ((style, keys) in listOf(
-            MarkupStyle.Bold to listOf(Key.B, ctrl), MarkupStyle.Italic to listOf(Key.I, ctrl),
-            MarkupStyle.Underline to listOf(Key.U, ctrl), MarkupStyle.Strikethrough to listOf(Key.S, ctrl, shift),
-            MarkupStyle.Strikethrough to listOf(Key.X, ctrl, shift), MarkupStyle.Strikethrough to listOf(Key.X, ctrl, Key.AltLeft),
-            MarkupStyle.Highlight to listOf(Key.H, ctrl, shift), MarkupStyle.H1 to listOf(Key.One, ctrl),
-            MarkupStyle.H2 to listOf(Key.Two, ctrl), MarkupStyle.H3 to listOf(Key.Three, ctrl),
-            MarkupStyle.H4 to listOf(Key.Four, ctrl), MarkupStyle.H5 to listOf(Key.Five, ctrl),
-            MarkupStyle.H6 to listOf(Key.Six, ctrl),
+            MarkupStyle.Bold to listOf(ctrl, Key.B), MarkupStyle.Italic to listOf(ctrl, Key.I),
+            MarkupStyle.Underline to listOf(ctrl, Key.U), MarkupStyle.Strikethrough to listOf(ctrl, shift, Key.S),
+            MarkupStyle.Strikethrough to listOf(ctrl, shift, Key.X), MarkupStyle.Strikethrough to listOf(ctrl, Key.AltLeft, Key.X),
+            MarkupStyle.Highlight to listOf(ctrl, shift, Key.H), MarkupStyle.H1 to listOf(ctrl, Key.One),
+            MarkupStyle.H2 to listOf(ctrl, Key.Two), MarkupStyle.H3 to listOf(ctrl, Key.Three),
+            MarkupStyle.H4 to listOf(ctrl, Key.Four), MarkupStyle.H5 to listOf(ctrl, Key.Five),
+            MarkupStyle.H6 to listOf(ctrl, Key.Six),
         )) {
             val had = state.spans.any { it.style == style }
-            press(keys[0], keys.drop(1))
+            press(keys)
             assertNotEquals(had, state.spans.any { it.style == style }, "$keys")
         }
         // The desktop follows Ctrl+6 with a typed '6', which stays out of the text.
@@ -77,24 +76,23 @@ class HyphenEditorTest {
         assertEquals("hello", state.text)
         val styled = state.spans
         assertEquals(MarkupStyleRange(MarkupStyle.H6, 0, 5), styled.last())
-        press(Key.Spacebar, listOf(ctrl))
-        assertEquals(emptyList(), state.spans)
-        press(Key.Z, listOf(ctrl))
-        assertEquals(styled, state.spans)
-        press(Key.Y, listOf(ctrl))
-        press(Key.Z, listOf(ctrl))
-        press(Key.Z, listOf(ctrl, shift))
-        assertEquals(emptyList(), state.spans)
+        for ((keys, spans) in listOf(
+            listOf(ctrl, Key.Spacebar) to emptyList(), listOf(ctrl, Key.Z) to styled, listOf(ctrl, Key.Y) to emptyList(),
+            listOf(ctrl, Key.Z) to styled, listOf(ctrl, shift, Key.Z) to emptyList(),
+        )) {
+            press(keys)
+            assertEquals(spans, state.spans, "$keys")
+        }
     }
 
     @Test
     fun enterContinuesListsAndIsPlainElsewhere() = runComposeUiTest {
         val state = HyphenTextState("- a\nb")
         editor(state).performTextInputSelection(TextRange(3))
-        press(Key.Enter)
+        press(listOf(Key.Enter))
         assertEquals("- a\n- \nb", state.text)
         onNode(hasSetTextAction()).performTextInputSelection(TextRange(8))
-        press(Key.Enter)
+        press(listOf(Key.Enter))
         assertEquals("- a\n- \nb\n", state.text)
     }
 
