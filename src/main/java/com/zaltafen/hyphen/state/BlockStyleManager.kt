@@ -25,6 +25,8 @@ object BlockStyleManager {
         else -> MarkupStyle.BulletList
     }
 
+    internal fun lineStart(text: String, index: Int): Int = text.lastIndexOf('\n', index - 1) + 1
+
     internal fun lineEnd(text: String, index: Int): Int = text.indexOf('\n', index).let { if (it < 0) text.length else it }
 
     /** A block span for each line that starts with a prefix, from the prefix to the line's end. */
@@ -45,7 +47,7 @@ object BlockStyleManager {
     fun handleSmartEnter(state: HyphenTextState, buffer: TextFieldBuffer): Boolean {
         val text = buffer.asCharSequence().toString()
         val selection = buffer.selection
-        val lineStart = text.lastIndexOf('\n', selection.min - 1) + 1
+        val lineStart = lineStart(text, selection.min)
         val lineEnd = lineEnd(text, selection.min)
         val match = prefix.find(text.substring(lineStart, lineEnd)) ?: return false
         if (match.value.length == lineEnd - lineStart) {

@@ -73,8 +73,9 @@ class HyphenTextState(initialText: String = "", initialSpans: List<MarkupStyleRa
      */
     fun toggleStyle(style: MarkupStyle) {
         if (style in StyleSets.allHeadings) {
+            val text = textFieldState.text.toString()
             val ranges = mutableListOf<MarkupStyleRange>()
-            var lineStart = text.lastIndexOf('\n', selection.min - 1) + 1
+            var lineStart = BlockStyleManager.lineStart(text, selection.min)
             while (lineStart <= selection.max) {
                 val lineEnd = BlockStyleManager.lineEnd(text, lineStart)
                 ranges += MarkupStyleRange(style, lineStart, lineEnd)
